@@ -275,7 +275,7 @@ public class HRiderSplash extends Activity {
 
 
             // button button_yes
-            Button btn_yes = new Button(activity);
+            btn_yes = new Button(activity);
             // Buttons are 290 wide and 50 tall in density-scaled units, e.g. 580 x 100 px at
             // density 2.
             LinearLayout.LayoutParams params_yes = new LinearLayout.LayoutParams(pxToDp(290), pxToDp(50));
@@ -313,7 +313,7 @@ public class HRiderSplash extends Activity {
 
 
             // button btn_no
-            Button btn_no = new Button(activity);
+            btn_no = new Button(activity);
             LinearLayout.LayoutParams params_no = new LinearLayout.LayoutParams(pxToDp(290), pxToDp(50));
             params_no.setMargins(0, 0, 0, pxToDp(20));
             btn_no.setLayoutParams(params_no);
