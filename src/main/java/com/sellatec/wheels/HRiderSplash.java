@@ -77,9 +77,9 @@ public class HRiderSplash extends Activity {
         // Check if user's country code exists in our list of countries
         String userCountry = getCountryCode();
 
-        // A null country code (no network ISO available) falls through to the dialog branch, as
-        // does a listed country. Only a known, unlisted country skips consent.
-        if (userCountry != null && !ifCountryExists(userCountry.toLowerCase())) {
+        // A null or empty country code (no network ISO available) falls through to the dialog
+        // branch, as does a listed country. Only a known, unlisted country skips consent.
+        if (userCountry != null && !userCountry.isEmpty() && !ifCountryExists(userCountry.toLowerCase())) {
 
             // if we don't have found the user's country we do not show the consent dialog
 

@@ -73,9 +73,9 @@ public class HRiderSplashTest {
 
     @Test
     public void dialogAsksInListedOrUnknownCountryAndOnlyButtonsCloseIt() {
-        for (String country : new String[]{"FR", null}) {
+        for (String country : new String[]{"FR", null, ""}) {
             prefs().edit().clear().commit();
-            launch(country);
+            assertFalse(launch(country).isFinishing());
             HRiderSplash.adMobDialogSelect dialog = dialog();
             assertEquals(Arrays.asList("Data Protection Consent",
                     "We care about your privacy and data security. We keep this app free by using third party services.",
