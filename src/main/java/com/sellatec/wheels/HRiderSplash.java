@@ -84,7 +84,7 @@ public class HRiderSplash extends Activity {
             // if we don't have found the user's country we do not show the consent dialog
 
             finish();
-            startActivity(new Intent(this, getLauncherActiviy()));
+            startActivity(new Intent(this, getLauncherActivity()));
 
         } else {
 
@@ -106,7 +106,7 @@ public class HRiderSplash extends Activity {
                         // Both buttons commit their choice before dismiss(), so the next activity
                         // sees the stored values.
                         finish();
-                        startActivity(new Intent(HRiderSplash.this, getLauncherActiviy()));
+                        startActivity(new Intent(HRiderSplash.this, getLauncherActivity()));
 
                     }
                 });
@@ -124,14 +124,14 @@ public class HRiderSplash extends Activity {
                     // finish() before startActivity still launches the next activity, because
                     // finishing only schedules this one to close.
                     finish();
-                    startActivity(new Intent(this, getLauncherActiviy()));
+                    startActivity(new Intent(this, getLauncherActivity()));
 
                 } else if (consent_value.equals("NON_PERSONALIZED")) {
                     editor.putString("CONSENT_VALUE", "NON_PERSONALIZED");
                     editor.commit();
 
                     finish();
-                    startActivity(new Intent(this, getLauncherActiviy()));
+                    startActivity(new Intent(this, getLauncherActivity()));
                 }
             }
         }
@@ -140,7 +140,7 @@ public class HRiderSplash extends Activity {
 
 
     // This Method returns the activity after the consent dialog is closed (adMobDialogSelect)
-    private Class getLauncherActiviy() {
+    private Class getLauncherActivity() {
         return PrivacyPolicyActivity.class;
     }
 

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-// The screen HRiderSplash opens once the consent step is over (getLauncherActiviy)
+// The screen HRiderSplash opens once the consent step is over (getLauncherActivity)
 public class PrivacyPolicyActivity extends Activity {
 
     @Override
