@@ -204,7 +204,7 @@ public class HRiderSplash extends Activity {
             // root layout
             root = new LinearLayout(activity);
             // 350 is scaled by density, e.g. 350 * 2.0 = 700 px on a density-2 screen.
-            LinearLayout.LayoutParams params_root = new LinearLayout.LayoutParams(pxToDp(350), ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params_root = new LinearLayout.LayoutParams(dpToPx(350), ViewGroup.LayoutParams.WRAP_CONTENT);
             root.setBackgroundColor(Color.WHITE);
             root.setLayoutParams(params_root);
             root.setOrientation(LinearLayout.VERTICAL);
@@ -212,14 +212,14 @@ public class HRiderSplash extends Activity {
             // linearLayout
             LinearLayout layout = new LinearLayout(activity);
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pxToDp(350), ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpToPx(350), ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.setLayoutParams(params);
             layout.setGravity(Gravity.CENTER_HORIZONTAL);
             layout.setOrientation(LinearLayout.VERTICAL);
 
             // txt_title
             TextView txt_title = new TextView(activity);
-            txt_title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pxToDp(60)));
+            txt_title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
             txt_title.setBackgroundColor(0xff3f51b5);
             txt_title.setGravity(Gravity.CENTER);
             txt_title.setText("Data Protection Consent");
@@ -229,8 +229,8 @@ public class HRiderSplash extends Activity {
             layout.addView(txt_title);
 
             TextView txt_1 = new TextView(activity);
-            LinearLayout.LayoutParams params_1 = new LinearLayout.LayoutParams(pxToDp(290), ViewGroup.LayoutParams.WRAP_CONTENT);
-            params_1.setMargins(0, pxToDp(20), 0, 0);
+            LinearLayout.LayoutParams params_1 = new LinearLayout.LayoutParams(dpToPx(290), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params_1.setMargins(0, dpToPx(20), 0, 0);
             txt_1.setLayoutParams(params_1);
             txt_1.setTextSize(13);
             txt_1.setGravity(Gravity.CENTER);
@@ -241,8 +241,8 @@ public class HRiderSplash extends Activity {
 
             //text_2
             TextView txt_2 = new TextView(activity);
-            LinearLayout.LayoutParams params_2 = new LinearLayout.LayoutParams(pxToDp(290), ViewGroup.LayoutParams.WRAP_CONTENT);
-            params_2.setMargins(0, pxToDp(30), 0, 0);
+            LinearLayout.LayoutParams params_2 = new LinearLayout.LayoutParams(dpToPx(290), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params_2.setMargins(0, dpToPx(30), 0, 0);
             txt_2.setLayoutParams(params_2);
             txt_2.setTextSize(14);
             txt_2.setGravity(Gravity.CENTER);
@@ -252,8 +252,8 @@ public class HRiderSplash extends Activity {
 
             //text_3
             TextView txt_3 = new TextView(activity);
-            LinearLayout.LayoutParams params_3 = new LinearLayout.LayoutParams(pxToDp(290), ViewGroup.LayoutParams.WRAP_CONTENT);
-            params_3.setMargins(0, pxToDp(20), 0, 0);
+            LinearLayout.LayoutParams params_3 = new LinearLayout.LayoutParams(dpToPx(290), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params_3.setMargins(0, dpToPx(20), 0, 0);
             txt_3.setLayoutParams(params_3);
             txt_3.setTextSize(14);
             txt_3.setGravity(Gravity.CENTER);
@@ -263,8 +263,8 @@ public class HRiderSplash extends Activity {
 
             //text_4
             TextView txt_4 = new TextView(activity);
-            LinearLayout.LayoutParams params_4 = new LinearLayout.LayoutParams(pxToDp(290), ViewGroup.LayoutParams.WRAP_CONTENT);
-            params_4.setMargins(0, pxToDp(20), 0, 0);
+            LinearLayout.LayoutParams params_4 = new LinearLayout.LayoutParams(dpToPx(290), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params_4.setMargins(0, dpToPx(20), 0, 0);
             txt_4.setLayoutParams(params_4);
             txt_4.setTextSize(14);
             txt_4.setGravity(Gravity.CENTER);
@@ -278,8 +278,8 @@ public class HRiderSplash extends Activity {
             btn_yes = new Button(activity);
             // Buttons are 290 wide and 50 tall in density-scaled units, e.g. 580 x 100 px at
             // density 2.
-            LinearLayout.LayoutParams params_yes = new LinearLayout.LayoutParams(pxToDp(290), pxToDp(50));
-            params_yes.setMargins(0, pxToDp(30), 0, pxToDp(15));
+            LinearLayout.LayoutParams params_yes = new LinearLayout.LayoutParams(dpToPx(290), dpToPx(50));
+            params_yes.setMargins(0, dpToPx(30), 0, dpToPx(15));
             btn_yes.setLayoutParams(params_yes);
             btn_yes.setTextSize(18);
             btn_yes.setGravity(Gravity.CENTER);
@@ -289,7 +289,7 @@ public class HRiderSplash extends Activity {
             btn_yes.setTypeface(null, Typeface.BOLD);
 
             GradientDrawable shape_yes = new GradientDrawable();
-            shape_yes.setCornerRadius(pxToDp(5));
+            shape_yes.setCornerRadius(dpToPx(5));
             shape_yes.setColor(Color.WHITE);
             // Stroke width 2 is passed in raw pixels, not scaled like the other sizes.
             shape_yes.setStroke(2, 0xff333333);
@@ -314,8 +314,8 @@ public class HRiderSplash extends Activity {
 
             // button btn_no
             btn_no = new Button(activity);
-            LinearLayout.LayoutParams params_no = new LinearLayout.LayoutParams(pxToDp(290), pxToDp(50));
-            params_no.setMargins(0, 0, 0, pxToDp(20));
+            LinearLayout.LayoutParams params_no = new LinearLayout.LayoutParams(dpToPx(290), dpToPx(50));
+            params_no.setMargins(0, 0, 0, dpToPx(20));
             btn_no.setLayoutParams(params_no);
             btn_no.setTextSize(18);
             btn_no.setGravity(Gravity.CENTER);
@@ -325,7 +325,7 @@ public class HRiderSplash extends Activity {
             btn_no.setTypeface(null, Typeface.BOLD);
 
             GradientDrawable shape_no = new GradientDrawable();
-            shape_no.setCornerRadius(pxToDp(5));
+            shape_no.setCornerRadius(dpToPx(5));
             shape_no.setColor(Color.WHITE);
             shape_no.setStroke(2, 0xff333333);
             btn_no.setBackground(shape_no);
@@ -350,12 +350,11 @@ public class HRiderSplash extends Activity {
 
 
         // Scales a density-independent size by the screen density into pixels
-        public int pxToDp(int px) {
+        public int dpToPx(int dp) {
             float density = activity.getResources().getDisplayMetrics().density;
-            // Despite the name, this converts dp to px: px = round(dp * density), e.g. 5 at
-            // density 1.5 gives round(7.5) = 8.
-            int dp = Math.round(px * density);
-            return dp;
+            // px = round(dp * density), e.g. 5 at density 1.5 gives round(7.5) = 8.
+            int px = Math.round(dp * density);
+            return px;
         }
 
 
