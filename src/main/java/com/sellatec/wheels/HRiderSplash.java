@@ -151,9 +151,7 @@ public class HRiderSplash extends Activity {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Returns the ISO code of the current registered network. The result can be empty or
         // unavailable, for example with no network.
-        String countryCodeValue = tm.getNetworkCountryIso();
-
-        return countryCodeValue;
+        return tm.getNetworkCountryIso();
     }
 
 
@@ -353,8 +351,7 @@ public class HRiderSplash extends Activity {
         public int dpToPx(int dp) {
             float density = activity.getResources().getDisplayMetrics().density;
             // px = round(dp * density), e.g. 5 at density 1.5 gives round(7.5) = 8.
-            int px = Math.round(dp * density);
-            return px;
+            return Math.round(dp * density);
         }
 
 
